@@ -124,7 +124,7 @@ public final class Example {
     /** The page: a SOAP reply naming the session's user and the cookies that came with the request. */
     public static class UserPage extends HttpServlet {
         @Override
-        protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
             String user = (String) request.getSession().getAttribute("maasUser");
             String cookies = String.join("; ", Collections.list(request.getHeaders("Cookie")));
             response.setContentType("text/xml; charset=utf-8");
