@@ -49,8 +49,9 @@ public final class OpenAmStub {
     private static boolean started = false;
 
     public static void main(String[] args) throws Exception {
-        start(args.length > 0 ? args[0] : "127.0.0.1");
-        System.out.println("OpenAM stand-in on " + (args.length > 0 ? args[0] : "127.0.0.1") + ":443 and :56060");
+        String address = args.length > 0 ? args[0] : "127.0.0.1";
+        start(address);
+        System.out.println("OpenAM stand-in on " + address + ":443 and :56060");
     }
 
     /** Starts both services on the given loopback address; a second call in one JVM does nothing. */
@@ -102,16 +103,16 @@ public final class OpenAmStub {
         } catch (Exception e) {
             throw new IOException(e);
         }
-        StringBuilder token = new StringBuilder("AQIC");
+        StringBuilder random = new StringBuilder();
         for (int i = 0; i < 40; i++) {
-            token.append(CHARS.charAt(RANDOM.nextInt(CHARS.length())));
+            random.append(CHARS.charAt(RANDOM.nextInt(CHARS.length())));
         }
-        token.append("@AAJTSQACMDE#");
+        String token = "AQIC" + random + "@AAJTSQACMDE#";
 
         String dn = "uid=" + cn + ",ou=people,dc=portal,dc=example";
         String host = exchange.getLocalAddress().getHostString();
         String client = exchange.getRemoteAddress().getAddress().getHostAddress();
-        SESSIONS.put(token.toString(), "<Session sid=\"" + token + "\" cid=\"" + dn + "\" cdomain=\"dc=portal,dc=example\">"
+        SESSIONS.put(token, "<Session sid=\"" + token + "\" cid=\"" + dn + "\" cdomain=\"dc=portal,dc=example\">"
                 + property("UserId", dn) + property("AuthIssuer", host) + property("loginURL", "/amserver/UI/Login")
                 + property("Principal", dn) + property("Organization", "dc=portal,dc=example")
                 + property("HostName", exchange.getRemoteAddress().getHostString()) + property("AuthType", "Cert")
@@ -124,7 +125,7 @@ public final class OpenAmStub {
                 target = URLDecoder.decode(param.substring(5), "UTF-8");
             }
         }
-        exchange.getResponseHeaders().add("Set-Cookie", "iPlanetDirectoryPro=" + URLEncoder.encode(token.toString(), "UTF-8") + "; Path=/");
+        exchange.getResponseHeaders().add("Set-Cookie", "iPlanetDirectoryPro=" + URLEncoder.encode(token, "UTF-8") + "; Path=/");
         exchange.getResponseHeaders().add("Location", target);
         exchange.sendResponseHeaders(302, -1);
         exchange.close();
