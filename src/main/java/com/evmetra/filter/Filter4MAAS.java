@@ -122,7 +122,6 @@ public class Filter4MAAS implements Filter {
             if (!isLogin(request)) {
                 loginByTokenID(request);
             }
-            filters.doFilter(request, response);
         } catch (Exception e) {
             if (isTimeout(request)) {
                 System.out.println("auth fail , return http 403 forbidden!");
@@ -132,6 +131,8 @@ public class Filter4MAAS implements Filter {
                 System.out.println("authurl : " + authURL);
                 ((HttpServletResponse) response).sendRedirect(authURL);
             }
+            return;
         }
+        filters.doFilter(request, response);
     }
 }

@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -36,11 +37,20 @@ public class Filter4MAASTest {
         }
     }
 
+    /** A page of the host application that fails. */
+    public static class FailingPage extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException {
+            throw new ServletException("page failed");
+        }
+    }
+
     @BeforeClass
     public static void start() throws Exception {
         OpenAmStub.start("127.0.0.1");
         ServletContextHandler webApp = Example.webApp("localhost");
         webApp.addServlet(new ServletHolder(new LogoutPage()), "/logout");
+        webApp.addServlet(new ServletHolder(new FailingPage()), "/fail");
         jetty = Example.startJetty(webApp);
         token = Example.tokenHandler("localhost", "changeit").getTokenURLEncode();
     }
@@ -71,6 +81,11 @@ public class Filter4MAASTest {
         try (Scanner body = new Scanner(http.getInputStream(), "UTF-8")) {
             assertTrue(body.useDelimiter("\\A").next().contains(">alice<"));
         }
+    }
+
+    @Test
+    public void pageErrorReachesContainerNotLogin() throws Exception {
+        assertEquals(500, get("/fail", "iPlanetDirectoryPro=" + token).getResponseCode());
     }
 
     @Test
