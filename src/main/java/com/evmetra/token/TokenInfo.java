@@ -110,10 +110,10 @@ public class TokenInfo {
             } catch (SAXException e) {
                 throw new DocumentException(e);
             }
-            org.dom4j.Document doc = reader.read(http.getInputStream());
+            Document doc = reader.read(http.getInputStream());
             Node node = doc.selectSingleNode("//ResponseSet/Response");
 
-            org.dom4j.Document tokendoc = reader.read(new StringReader(node.getText()));
+            Document tokendoc = reader.read(new StringReader(node.getText()));
             myLogger.debug("token info : " + tokendoc.asXML());
 
             Element element = (Element) tokendoc.selectSingleNode("/SessionResponse/GetSession/Session");
