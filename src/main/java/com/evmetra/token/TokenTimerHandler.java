@@ -22,11 +22,11 @@ public final class TokenTimerHandler {
 	private TokenHandler tokenHandler;
 
 	/** Token reload 时间，定时获取新token时间。 单位为秒。 */
-	private Long tokenUpdateTime = new Long(60 * 15L);
+	private Long tokenUpdateTime = 60 * 15L;
 	/** Token对定时器，在初始化的时候创建，在资源销毁的时候释放。 */
 	private Timer tokenTimer = null;
 	/** Token快速获取间隔。 在Timer启动后，快速获取Token，直到获得新Token。 单位为秒，不得大于60秒 */
-	private Long tokenUpdateFastTime = new Long(15L); // 15 secounds
+	private Long tokenUpdateFastTime = 15L; // 15 seconds
 
 	public Long getTokenUpdateTime() {
 		myLogger.debug("getTokenUpdateTime :" + tokenUpdateTime);
