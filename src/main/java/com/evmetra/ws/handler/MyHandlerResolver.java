@@ -38,17 +38,17 @@ public final class MyHandlerResolver implements HandlerResolver {
 
 	@Override
 	public List<Handler> getHandlerChain(PortInfo portInfo) {
-		List<Handler> HandlerList = new ArrayList<Handler>();
+		List<Handler> handlerList = new ArrayList<Handler>();
 		SoapHttpHeaderHandler handler;
 		try {
 			handler = new SoapHttpHeaderHandler();
 			myLogger.debug("add Cookie : " + tokenHandler.getTokenURLEncode());
 			handler.addCookie("iPlanetDirectoryPro=" + tokenHandler.getTokenURLEncode());
-			HandlerList.add(handler);
+			handlerList.add(handler);
 		} catch (Exception e) {
 			myLogger.error(e.getLocalizedMessage(), e);
 		}
-		return HandlerList;
+		return handlerList;
 	}
 
 }
