@@ -90,10 +90,10 @@ public final class TokenHandler {
 
             https.connect();
 
-            List<String> setCook = https.getHeaderFields().get("Set-cookie");
-            for (String cook : setCook) {
-                if (cook.startsWith("iPlanetDirectoryPro")) {
-                    token = cook.substring(cook.indexOf("=") + 1, cook.indexOf(";"));
+            List<String> setCookies = https.getHeaderFields().get("Set-cookie");
+            for (String cookie : setCookies) {
+                if (cookie.startsWith("iPlanetDirectoryPro")) {
+                    token = cookie.substring(cookie.indexOf("=") + 1, cookie.indexOf(";"));
                     token = URLDecoder.decode(token, "UTF-8");
                     break;
                 }
